@@ -1,7 +1,13 @@
 package com.up72.ywbook.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -14,7 +20,10 @@ import com.up72.ywbook.event.ClickEvent;
 import com.up72.ywbook.manager.RouteManager;
 import com.up72.ywbook.model.CallBackModel;
 import com.up72.ywbook.model.ShareModel;
+import com.up72.ywbook.model.VersionModel;
 import com.up72.ywbook.service.PlayService;
+import com.up72.ywbook.task.Callback;
+import com.up72.ywbook.task.Task;
 import com.up72.ywbook.ui.share.Share;
 import com.up72.ywbook.utils.UrlUtils;
 import com.up72.ywbook.utils.WebController;
@@ -38,6 +47,11 @@ public class WebViewActivity extends BaseActivity implements WebController.Callb
      * web title
      */
     public static final String WEB_TITLE = "WEB_TITLE";
+
+    /**
+     * The app type that the version check asks for.
+     */
+    private static final int VERSION_TYPE_ANDROID = 1;
 
     private String url;
 
@@ -215,7 +229,49 @@ public class WebViewActivity extends BaseActivity implements WebController.Callb
                     controller.callBack(new CallBackModel(scanResult));
                 }
                 break;
+
+            case VERSION_UPDATE:
+                checkVersion();
+                break;
         }
+    }
+
+    /**
+     * Offers the server's latest version for download when it is newer than this app's
+     * versionCode; otherwise says the app is up to date.
+     */
+    private void checkVersion() {
+        Task.create(VersionService.class).getVersionInfo(VERSION_TYPE_ANDROID).enqueue(new Callback<VersionModel>() {
+            @Override
+            public void onSuccess(@Nullable final VersionModel model) {
+                int versionCode;
+                try {
+                    versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                } catch (PackageManager.NameNotFoundException e) {
+                    versionCode = 0;
+                }
+                if (model != null && model.getVersionCode() > versionCode) {
+                    new AlertDialog.Builder(WebViewActivity.this)
+                            .setTitle("发现新版本 " + model.getVersionName())
+                            .setMessage(model.getContent())
+                            .setPositiveButton("下载", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(model.getUrl())));
+                                }
+                            })
+                            .setNegativeButton("以后再说", null)
+                            .show();
+                } else {
+                    showToast("已是最新版本");
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull String message) {
+                showToast(message);
+            }
+        });
     }
 
     @Override

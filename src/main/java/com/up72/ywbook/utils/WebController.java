@@ -261,10 +261,12 @@ public class WebController implements FileUploadUtils.UploadListener {
 
     @JavascriptInterface
     public void getUserToken(String json) {
+        UserManager.getInstance().login(json);
     }
 
     @JavascriptInterface
     public void removeUserToken(String userToken) {
+        UserManager.getInstance().logout();
     }
 
     @JavascriptInterface
@@ -274,7 +276,7 @@ public class WebController implements FileUploadUtils.UploadListener {
                 .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
-                        if (aBoolean && PermissionTool.isCameraCanUse()) {
+                        if (aBoolean && PermissionUtils.isCameraCanUse()) {
                             callBack = funName;
                             RouteManager.getInstance().toScanCodeActivity(activity);
                         } else {

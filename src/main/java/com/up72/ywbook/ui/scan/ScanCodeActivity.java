@@ -1,12 +1,24 @@
 package com.up72.ywbook.ui.scan;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+
 import com.up72.ywbook.R;
 import com.up72.ywbook.base.BaseActivity;
+import com.up72.ywbook.event.ClickEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 扫一扫
  */
 public class ScanCodeActivity extends BaseActivity {
+
+    /** a scanner app's scan intent and the extra of its result */
+    public static final String SCAN_ACTION = "com.google.zxing.client.android.SCAN";
+    public static final String SCAN_RESULT = "SCAN_RESULT";
+    private static final int REQUEST_SCAN = 1;
 
 
     /**
@@ -27,8 +39,27 @@ public class ScanCodeActivity extends BaseActivity {
     protected void initListener() {
     }
 
+    /**
+     * The camera is read by a scanner app; its text comes back to onActivityResult.
+     */
     @Override
     protected void initData() {
+        try {
+            startActivityForResult(new Intent(SCAN_ACTION), REQUEST_SCAN);
+        } catch (ActivityNotFoundException e) {
+            showToast("未安装扫码程序");
+            finish();
+        }
+    }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SCAN) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(SCAN_RESULT) != null) {
+                EventBus.getDefault().post(new ClickEvent(ClickEvent.Type.SCAN_CODE_SUCCESS, null, data.getStringExtra(SCAN_RESULT)));
+            }
+            finish();
+        }
     }
 }

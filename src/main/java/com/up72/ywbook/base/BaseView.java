@@ -1,0 +1,7 @@
+package com.up72.ywbook.base;
+
+/**
+ * Marks a view of a presenter contract.
+ */
+public interface BaseView {
+}
