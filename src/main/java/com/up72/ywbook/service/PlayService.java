@@ -79,7 +79,8 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
     }
 
     /**
-     * A new observer is told at once whether only a try-listen is allowed.
+     * A new observer is told at once whether only a try-listen is allowed, and all are told again
+     * whenever playback starts.
      */
     public void registerObserver(MusicObserver observer) {
         if (!observers.contains(observer)) {
@@ -137,7 +138,6 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
             state = STATE_IDLE;
         }
         for (MusicObserver observer : observers) {
-            observer.onTryListen(isTryListen());
             observer.onChange(playingMusic);
         }
     }
@@ -186,6 +186,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         state = STATE_PLAYING;
         handler.post(publishRunnable);
         for (MusicObserver observer : observers) {
+            observer.onTryListen(isTryListen());
             observer.onPlayerStart();
         }
     }
