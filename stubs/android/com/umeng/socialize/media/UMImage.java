@@ -6,20 +6,12 @@ package com.umeng.socialize.media;
 
 import android.content.Context;
 
-/** a thumbnail: an image URL or a drawable resource */
+/** a thumbnail: an image URL or a drawable resource; Android's text share carries none */
 public class UMImage {
 
-    private final Object source;
-
     public UMImage(Context context, String url) {
-        source = url;
     }
 
     public UMImage(Context context, int resId) {
-        source = resId;
-    }
-
-    public Object getSource() {
-        return source;
     }
 }
