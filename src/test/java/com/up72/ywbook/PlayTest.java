@@ -2,7 +2,6 @@ package com.up72.ywbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** Jobs 9 to 14: the play-details page, its chapter list, the two players and the try-listen. */
@@ -212,7 +213,13 @@ public class PlayTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
 
         home.findViewById(R.id.fl_play_bar).performClick();
-        assertEquals("102", shadowOf(home).getNextStartedActivity().getStringExtra("goodsId"));
+        Intent reopen = shadowOf(home).getNextStartedActivity();
+        assertEquals("102", reopen.getStringExtra("goodsId"));
+        details = Robolectric.buildActivity(PlayDetailsActivity.class, reopen).setup();
+        AppHost.waitFor(() -> ((TabLayout) details.get().findViewById(R.id.tabLayout)).getTabCount() == 2);
+        assertTrue("the book that plays keeps playing", service.isPlaying());
+        assertEquals(1022, service.getPlayingMusic().getId());
+        assertEquals(1, highlighted());
     }
 
     @Test
@@ -230,9 +237,16 @@ public class PlayTest {
         bridge.getUserToken("{\"uid\":\"7\"}");
         openBookAndWait("102");
         click(R.id.ivPlay);
+        assertEquals("another book's track is not resumed", 1021, service.getPlayingMusic().getId());
         wait(5000);
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentPosition() > 5000);
-        assertNotNull(service.getPlayingMusic());
+
+        closeBook();
+        ShadowToast.reset();
+        bridge.up72(Base64.encodeToString("{\"type\":\"logOut\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        wait(500);
+        assertTrue("a log-out brings the try-listen back", service.isPausing());
+        assertEquals("试听结束，登录后可收听完整内容", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,8 +9,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.up72.ywbook.event.ClickEvent;
 import com.up72.ywbook.manager.UserManager;
 import com.up72.ywbook.model.MusicModel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,6 +69,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnBufferingUpdateListener(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -73,6 +79,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         handler.removeCallbacks(publishRunnable);
         mediaPlayer.release();
         super.onDestroy();
@@ -97,9 +104,28 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         observers.clear();
     }
 
+    /**
+     * The playing track keeps playing when the new list holds it; otherwise it stops and nothing
+     * is loaded, so play starts the new list's first track.
+     */
     public void initMusicList(List<MusicModel> musics) {
         musicList.clear();
         musicList.addAll(musics);
+        playingPosition = -1;
+        for (int i = 0; i < musicList.size(); i++) {
+            if (playingMusic != null && musicList.get(i).getId() == playingMusic.getId()) {
+                playingPosition = i;
+            }
+        }
+        if (playingPosition == -1 && playingMusic != null) {
+            handler.removeCallbacks(publishRunnable);
+            mediaPlayer.reset();
+            state = STATE_IDLE;
+            playingMusic = null;
+            for (MusicObserver observer : observers) {
+                observer.onPlayerPause();
+            }
+        }
         for (MusicObserver observer : observers) {
             observer.onMusicListUpdate();
         }
@@ -271,6 +297,18 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 
     public boolean isCanPlay() {
         return courseId != 0 && !musicList.isEmpty();
+    }
+
+    /**
+     * After a log-out the players learn that the try-listen is back in force.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onClickEvent(ClickEvent event) {
+        if (event.type == ClickEvent.Type.QUIT_LOGIN) {
+            for (MusicObserver observer : observers) {
+                observer.onTryListen(isTryListen());
+            }
+        }
     }
 
     /**
