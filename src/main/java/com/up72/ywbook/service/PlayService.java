@@ -111,12 +111,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
     public void initMusicList(List<MusicModel> musics) {
         musicList.clear();
         musicList.addAll(musics);
-        playingPosition = -1;
-        for (int i = 0; i < musicList.size(); i++) {
-            if (playingMusic != null && musicList.get(i).getId() == playingMusic.getId()) {
-                playingPosition = i;
-            }
-        }
+        playingPosition = playingMusic == null ? -1 : indexOf(playingMusic.getId());
         if (playingPosition == -1 && playingMusic != null) {
             handler.removeCallbacks(publishRunnable);
             mediaPlayer.reset();
@@ -132,12 +127,20 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
     }
 
     public void play(long id) {
+        int position = indexOf(id);
+        if (position != -1) {
+            play(position);
+        }
+    }
+
+    /** the position of the track with this id in the list, or -1 */
+    private int indexOf(long id) {
         for (int i = 0; i < musicList.size(); i++) {
             if (musicList.get(i).getId() == id) {
-                play(i);
-                return;
+                return i;
             }
         }
+        return -1;
     }
 
     public void play(MusicModel music) {
