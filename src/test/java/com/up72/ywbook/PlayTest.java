@@ -33,6 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Jobs 9 to 14: the play-details page, its chapter list, the two players and the try-listen. */
@@ -122,9 +125,17 @@ public class PlayTest {
     }
 
     @Test
-    public void unknownBookToasts() throws Exception {
+    public void unknownBookToastsAndABookWithoutIntroShowsTheDefault() throws Exception {
         openBook("999");
         AppHost.waitFor(() -> "请求失败(404)".equals(ShadowToast.getTextOfLatestToast()));
+        closeBook();
+
+        Path data = Files.createTempDirectory("data");
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data/server-data.json")), StandardCharsets.UTF_8);
+        Files.write(data.resolve("server-data.json"), json.replace("[{\"text\": \"<p>《夜读星空》带孩子认识四季的星座。</p>\"}]", "[]").getBytes(StandardCharsets.UTF_8));
+        AppHost.startServer(data);
+        PlayDetailsActivity page = openBookAndWait("102");
+        assertEquals("暂无介绍", ((TextView) page.findViewById(R.id.tvContent)).getText().toString());
     }
 
     @Test
@@ -152,8 +163,15 @@ public class PlayTest {
         bridge.getUserToken("{\"uid\":\"7\"}");
         PlayDetailsActivity page = openBookAndWait("101");
         ImageView play = page.findViewById(R.id.ivPlay);
+        SeekBar seekBar = page.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        drag.onStopTrackingTouch(seekBar);
         click(R.id.ivPlay);
         assertEquals("nothing was loaded: the first chapter plays", 1011, service.getPlayingMusic().getId());
+        assertEquals(AppHost.server.url() + "audio/1011.mp3", service.getPlayingMusic().getPath());
+        wait(1500);
+        assertTrue("a drag before play leaves the thumb to the ticks", seekBar.getProgress() > 1000);
         assertTrue(service.isPlaying());
         assertTrue(play.isSelected());
         assertEquals("03:00", ((TextView) page.findViewById(R.id.tvTotalTime)).getText().toString());
@@ -162,8 +180,6 @@ public class PlayTest {
         assertTrue(service.isPausing());
         assertFalse(play.isSelected());
 
-        SeekBar seekBar = page.findViewById(R.id.seekBar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
         seekBar.setProgress(65000);
         drag.onStopTrackingTouch(seekBar);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,15 +22,19 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.up72.ywbook.event.ClickEvent;
 import com.up72.ywbook.manager.UserManager;
 import com.up72.ywbook.model.ShareModel;
+import com.up72.ywbook.service.PlayService;
+import com.up72.ywbook.task.Task;
 import com.up72.ywbook.ui.PayWebViewActivity;
 import com.up72.ywbook.ui.WebViewActivity;
 import com.up72.ywbook.ui.scan.ScanCodeActivity;
+import com.up72.ywbook.utils.FileMd5Util;
 import com.up72.ywbook.utils.WebController;
 import com.up72.library.picture.PictureActivity;
 
@@ -46,12 +51,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 /** Jobs 1 to 8: the start page, its links, its bridge and the share sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +108,7 @@ public class StartPageTest {
     public void startPageLoadsWithRefererAndLoadingShowsUntilFinished() {
         assertEquals(START_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals("https://www.bookreader.example/", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals("a secure page loads no plain http script", WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, START_URL);
@@ -126,6 +136,15 @@ public class StartPageTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void closingBeforeThePlayerIsBoundStillStopsIt() {
+        shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, PlayService.class));
+        ActivityController<WebViewActivity> early = Robolectric.buildActivity(WebViewActivity.class).setup();
+        assertNull(early.get().getPlayService());
+        early.pause().stop().destroy();
+        assertEquals(PlayService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -183,6 +202,7 @@ public class StartPageTest {
 
     @Test
     public void bridgeAccountCalls() {
+        bridge.up72("x");
         bridge.getUserToken("{\"uid\":\"7\",\"token\":\"abc\"}");
         assertTrue(UserManager.getInstance().isLogin());
         bridge.removeUserToken("abc");
@@ -202,7 +222,7 @@ public class StartPageTest {
     }
 
     @Test
-    public void telCallsOnlyWithThePermission() {
+    public void telDialsOnlyWithThePermission() {
         up72("{\"type\":\"tel\",\"phoneNumber\":\"10086\"}");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
@@ -215,7 +235,7 @@ public class StartPageTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         up72("{\"type\":\"tel\",\"phoneNumber\":\"10086\"}");
         Intent call = nextStarted();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("the user places the call", Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
     }
 
@@ -283,6 +303,31 @@ public class StartPageTest {
         pickAndUpload(image);
         AppHost.waitFor(() -> shadowOf(webView).getLastLoadedUrl().equals(callback));
         assertEquals("isExistsMd5 answered; the file was not sent again", 0, upload.lastModified());
+    }
+
+    @Test
+    public void uploadAnsweredWithAnEmptyListFails() throws Exception {
+        File file = new File(activity.getCacheDir(), "a.jpg");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        String[] exists = {"[]"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("isExistsMd5") ? exists[0] : "[]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(Task.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            bridge.upLoadImg(Collections.singletonList(file));
+            AppHost.waitFor(() -> "验证有误！".equals(ShadowToast.getTextOfLatestToast()));
+            exists[0] = "[{\"fileMd5\":\"" + FileMd5Util.getMd5(file) + "\",\"isExists\":\"false\",\"relativePath\":\"\"}]";
+            bridge.upLoadImg(Collections.singletonList(file));
+            AppHost.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

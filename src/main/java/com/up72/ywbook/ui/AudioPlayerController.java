@@ -453,11 +453,7 @@ public class AudioPlayerController implements MusicObserver, View.OnClickListene
             musicModel.setId(Long.parseLong(bookModel.getId()));
             musicModel.setArtist(bookModel.getName());
             musicModel.setCoverPath(bookModel.getCov());
-            if (i == 0) {
-                musicModel.setPath("http://audio.xmcdn.com/group2/M00/19/D9/wKgDsFGy12jChp8uABFwUNrPRWg763.mp3");
-            } else {
-                musicModel.setPath(bookModel.getVoi());
-            }
+            musicModel.setPath(bookModel.getVoi());
             musicModel.setTitle(bookModel.getTit());
             musics.add(musicModel);
         }
@@ -518,11 +514,11 @@ public class AudioPlayerController implements MusicObserver, View.OnClickListene
             playService.seekTo(seek);
             tvCurrTime.setText(formatTime(seek));
             mLastProgress = seek;
-            isDragProgress = false;
-            setDragProgress(false);
         } else {
             seekBar.setProgress(0);
         }
+        isDragProgress = false;
+        setDragProgress(false);
         // Checked after the seek, so dragging past the cutoff during try-listen pulls everything
         // back to the cutoff.
         tryListenSee(seekBar.getProgress());

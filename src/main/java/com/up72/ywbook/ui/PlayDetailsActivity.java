@@ -102,7 +102,8 @@ public class PlayDetailsActivity extends BaseActivity implements PlayDetailsCont
             audioPlayerController.setCourseId(Long.parseLong(goodsId));
             audioPlayerController.setBackground(bookDetailsModel.getAudio().get(0).getCov());
             audioPlayerController.initMusicList(bookDetailsModel);
-            if (bookDetailsModel.getAudio().get(0) != null && bookDetailsModel.getAudio().get(0).getBookInfoModels().get(0) != null) {
+            if (bookDetailsModel.getAudio().get(0) != null && bookDetailsModel.getAudio().get(0).getBookInfoModels() != null
+                    && !bookDetailsModel.getAudio().get(0).getBookInfoModels().isEmpty() && bookDetailsModel.getAudio().get(0).getBookInfoModels().get(0) != null) {
                 htmlStr = bookDetailsModel.getAudio().get(0).getBookInfoModels().get(0).getText();
             }
             // Must be set before the adapter is created, because the tab titles are built in the

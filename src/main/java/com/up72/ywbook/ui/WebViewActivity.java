@@ -284,7 +284,9 @@ public class WebViewActivity extends BaseActivity implements WebController.Callb
         super.onDestroy();
         // Observers are removed and PlayService is stopped here, so playback ends with this
         // activity.
-        getPlayService().removeAllObserver();
+        if (getPlayService() != null) {
+            getPlayService().removeAllObserver();
+        }
         Intent intent = new Intent(this, PlayService.class);
         stopService(intent);
     }

@@ -20,9 +20,10 @@ public class FileMd5Util {
         }
     }
 
-    public static String getMd5(File  file) {
+    public static synchronized String getMd5(File  file) {
 
         FileInputStream  in = null;
+        messageDigest.reset();
         try {
             in = new FileInputStream  (file);
             byte[] buffer = new byte[8192];

@@ -43,6 +43,10 @@ public class FileUploadUtils {
         final Map<String, File> fileMap = new HashMap<>();
         for (int i = 0; i < multipleFiles.size(); i++) {
             fileMd5 = FileMd5Util.getMd5(multipleFiles.get(i));
+            if (fileMd5 == null) {
+                uploadListener.getUpFailure("文件读取失败");
+                return;
+            }
             fileMap.put(fileMd5, multipleFiles.get(i));
             fileList.add(fileMap);
             params.addFormDataPart("fileMd5", fileMd5);
@@ -53,7 +57,7 @@ public class FileUploadUtils {
                 .enqueue(new Callback<List<Map<String, String>>>() {
             @Override
             public void onSuccess(@Nullable List<Map<String, String>> maps) {
-                if (maps == null) {
+                if (maps == null || maps.isEmpty()) {
                     uploadListener.getUpFailure("验证有误！");
                 } else {
                     List<File> files = new ArrayList<>();
@@ -131,6 +135,8 @@ public class FileUploadUtils {
                         urlList.add(relativePath);
                     }
                     uploadListener.getUrlList(urlList);
+                } else {
+                    uploadListener.getUpFailure("上传失败");
                 }
             }
 

@@ -81,7 +81,7 @@ public class WebController implements FileUploadUtils.UploadListener {
                 webSettings.setLoadsImagesAutomatically(false);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//设置缓存模式
             webSettings.setDomStorageEnabled(true);//开启DOM storage API功能
@@ -196,7 +196,7 @@ public class WebController implements FileUploadUtils.UploadListener {
         String jsonStr = getFromBASE64(jsonParams);
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(jsonStr);
+            jsonObject = jsonStr == null ? null : new JSONObject(jsonStr);
         } catch (JSONException e) {
         }
         if (jsonObject != null) {
@@ -243,7 +243,7 @@ public class WebController implements FileUploadUtils.UploadListener {
                         public void call(Boolean aBoolean) {
                             if(aBoolean) {
                                 Intent intent = new Intent();
-                                intent.setAction(Intent.ACTION_CALL);
+                                intent.setAction(Intent.ACTION_DIAL);
                                 intent.setData(Uri.parse("tel:" + phone));
                                 activity.startActivity(intent);
                             } else {

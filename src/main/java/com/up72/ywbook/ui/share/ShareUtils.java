@@ -189,7 +189,7 @@ public class ShareUtils {
                 {
                     // Unlike shareTo, the error toast includes the throwable's message, and cancel
                     // shows nothing.
-                    Toast.makeText(activity,throwable.getMessage()+"分享失败",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity,(throwable.getMessage() == null ? "" : throwable.getMessage())+"分享失败",Toast.LENGTH_SHORT).show();
                 }
                 @Override
                 public void onCancel(SHARE_MEDIA share_media)
