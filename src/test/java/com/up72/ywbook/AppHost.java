@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,6 +46,14 @@ final class AppHost {
 
     static BookServer startServer() throws IOException {
         return startServer(Paths.get("stubs/server/data"));
+    }
+
+    /** serves a copy of the data whose server-data.json has text replaced by replacement */
+    static BookServer startServerReplacing(String text, String replacement) throws IOException {
+        Path data = Files.createTempDirectory("data");
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data/server-data.json")), StandardCharsets.UTF_8);
+        Files.write(data.resolve("server-data.json"), json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        return startServer(data);
     }
 
     static PlayService bindPlayService() {

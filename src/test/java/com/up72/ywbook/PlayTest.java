@@ -33,9 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Jobs 9 to 14: the play-details page, its chapter list, the two players and the try-listen. */
@@ -130,10 +127,7 @@ public class PlayTest {
         AppHost.waitFor(() -> "请求失败(404)".equals(ShadowToast.getTextOfLatestToast()));
         closeBook();
 
-        Path data = Files.createTempDirectory("data");
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data/server-data.json")), StandardCharsets.UTF_8);
-        Files.write(data.resolve("server-data.json"), json.replace("[{\"text\": \"<p>《夜读星空》带孩子认识四季的星座。</p>\"}]", "[]").getBytes(StandardCharsets.UTF_8));
-        AppHost.startServer(data);
+        AppHost.startServerReplacing("[{\"text\": \"<p>《夜读星空》带孩子认识四季的星座。</p>\"}]", "[]");
         PlayDetailsActivity page = openBookAndWait("102");
         assertEquals("暂无介绍", ((TextView) page.findViewById(R.id.tvContent)).getText().toString());
     }

@@ -58,8 +58,6 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 
 /** Jobs 1 to 8: the start page, its links, its bridge and the share sheet. */
@@ -248,10 +246,7 @@ public class StartPageTest {
         AppHost.idle();
         assertEquals(AppHost.server.url() + "download/ywbook-1.1.apk", nextStarted().getDataString());
 
-        Path data = Files.createTempDirectory("data");
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data/server-data.json")), StandardCharsets.UTF_8);
-        Files.write(data.resolve("server-data.json"), json.replace("\"versionCode\": 2", "\"versionCode\": 1").getBytes(StandardCharsets.UTF_8));
-        AppHost.startServer(data);
+        AppHost.startServerReplacing("\"versionCode\": 2", "\"versionCode\": 1");
         up72("{\"type\":\"versionUpdate\"}");
         AppHost.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
     }
