@@ -101,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AudioPla
      * the title.
      */
     protected void initTitle(int icon, String title) {
-        ImageView ivTitleLeft = (ImageView) findViewById(R.id.ivTitleLeft);
+        ImageView ivTitleLeft = findViewById(R.id.ivTitleLeft);
         ivTitleLeft.setImageResource(icon);
         ivTitleLeft.setOnClickListener(new View.OnClickListener() {
             @Override

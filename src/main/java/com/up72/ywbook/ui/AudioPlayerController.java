@@ -113,15 +113,15 @@ public class AudioPlayerController implements MusicObserver, View.OnClickListene
         this.playService = playService;
         if (mType == AUDIO_TYPE) {
             //内容
-            flPlayBar = (FrameLayout) view.findViewById(R.id.fl_play_bar);
-            ivPlayBarCover = (ImageView) view.findViewById(R.id.iv_play_bar_cover);
-            tvPlayBarTitle = (TextView) view.findViewById(R.id.tv_play_bar_title);
-            tvPlayBarArtist = (TextView) view.findViewById(R.id.tv_play_bar_artist);
-            ivPlayBarPlay = (ImageView) view.findViewById(R.id.iv_play_bar_play);
-            ivPlayBarNext = (ImageView) view.findViewById(R.id.iv_play_bar_next);
-            mProgressBar = (ProgressBar) view.findViewById(R.id.pb_play_bar);
+            flPlayBar = view.findViewById(R.id.fl_play_bar);
+            ivPlayBarCover = view.findViewById(R.id.iv_play_bar_cover);
+            tvPlayBarTitle = view.findViewById(R.id.tv_play_bar_title);
+            tvPlayBarArtist = view.findViewById(R.id.tv_play_bar_artist);
+            ivPlayBarPlay = view.findViewById(R.id.iv_play_bar_play);
+            ivPlayBarNext = view.findViewById(R.id.iv_play_bar_next);
+            mProgressBar = view.findViewById(R.id.pb_play_bar);
             //右侧关闭按钮
-            ivClose = (ImageView) view.findViewById(R.id.ivClose);
+            ivClose = view.findViewById(R.id.ivClose);
             //点击事件
             flPlayBar.setOnClickListener(this);
             ivPlayBarPlay.setOnClickListener(this);
@@ -141,21 +141,21 @@ public class AudioPlayerController implements MusicObserver, View.OnClickListene
             }
         } else if (mType == AUDIO_DETAILS_TYPE) {
             //内容
-            ivBackground = (ImageView) view.findViewById(R.id.ivBackground);
-            vSystemBar = (View) view.findViewById(R.id.vSystemBar);
-            layController = (RelativeLayout) view.findViewById(R.id.layController);
-            layTitle = (RelativeLayout) view.findViewById(R.id.layTitle);
-            tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-            ivBack = (ImageView) view.findViewById(R.id.ivBack);
-            ivCollect = (ImageView) view.findViewById(R.id.icCollection);
-            ivShare = (ImageView) view.findViewById(R.id.ivShare);
-            layBottom = (LinearLayout) view.findViewById(R.id.layBottom);
-            ivPlay = (ImageView) view.findViewById(R.id.ivPlay);
-            tvCurrTime = (TextView) view.findViewById(R.id.tvCurrTime);
-            tvTotalTime = (TextView) view.findViewById(R.id.tvTotalTime);
-            seekBar = (SeekBar) view.findViewById(R.id.seekBar);
-            ivPre = (ImageView) view.findViewById(R.id.ivPre);
-            ivNext = (ImageView) view.findViewById(R.id.ivNext);
+            ivBackground = view.findViewById(R.id.ivBackground);
+            vSystemBar = view.findViewById(R.id.vSystemBar);
+            layController = view.findViewById(R.id.layController);
+            layTitle = view.findViewById(R.id.layTitle);
+            tvTitle = view.findViewById(R.id.tvTitle);
+            ivBack = view.findViewById(R.id.ivBack);
+            ivCollect = view.findViewById(R.id.icCollection);
+            ivShare = view.findViewById(R.id.ivShare);
+            layBottom = view.findViewById(R.id.layBottom);
+            ivPlay = view.findViewById(R.id.ivPlay);
+            tvCurrTime = view.findViewById(R.id.tvCurrTime);
+            tvTotalTime = view.findViewById(R.id.tvTotalTime);
+            seekBar = view.findViewById(R.id.seekBar);
+            ivPre = view.findViewById(R.id.ivPre);
+            ivNext = view.findViewById(R.id.ivNext);
             //点击事件
             ivPlay.setOnClickListener(this);
             ivBack.setOnClickListener(this);

@@ -1,6 +1,5 @@
 package com.up72.ywbook.ui;
 
-import android.webkit.WebView;
 
 import com.up72.ywbook.R;
 import com.up72.ywbook.base.BaseActivity;
@@ -24,7 +23,7 @@ public class PayWebViewActivity extends BaseActivity implements WebController.Ca
     @Override
     protected void initView() {
         initTitle(R.drawable.ic_back, getIntent().getStringExtra(WebViewActivity.WEB_TITLE));
-        controller = new WebController(this, (WebView) findViewById(R.id.webView), this);
+        controller = new WebController(this, findViewById(R.id.webView), this);
         controller.setType(getIntent().getIntExtra(TYPE, 0));
     }
 

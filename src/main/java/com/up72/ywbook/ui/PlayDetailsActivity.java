@@ -56,10 +56,10 @@ public class PlayDetailsActivity extends BaseActivity implements PlayDetailsCont
     @SuppressLint("JavascriptInterface")
     protected void initView() {
 
-        layVideo = (FrameLayout) findViewById(R.id.layVideo);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        vpContent = (ViewPager) findViewById(R.id.vpContent);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        layVideo = findViewById(R.id.layVideo);
+        ivBack = findViewById(R.id.ivBack);
+        vpContent = findViewById(R.id.vpContent);
+        tabLayout = findViewById(R.id.tabLayout);
 
     }
 

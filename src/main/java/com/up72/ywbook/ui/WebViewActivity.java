@@ -78,10 +78,10 @@ public class WebViewActivity extends BaseActivity implements WebController.Callb
     @Override
     protected void initView() {
 
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        ivTop = (ImageView) findViewById(R.id.ivTop);
-        webView = (WebView) findViewById(R.id.webView);
-        layAudio = (FrameLayout) findViewById(R.id.layAudio);
+        ivBack = findViewById(R.id.ivBack);
+        ivTop = findViewById(R.id.ivTop);
+        webView = findViewById(R.id.webView);
+        layAudio = findViewById(R.id.layAudio);
 
         controller = new WebController(this, webView, this);
         share = Share.with(this);

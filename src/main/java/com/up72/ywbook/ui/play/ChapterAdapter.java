@@ -102,8 +102,8 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.BaseView
 
         EvaluateViewHolder(View itemView) {
             super(itemView);
-            ivPlay = (ImageView) itemView.findViewById(R.id.ivPlay);
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
+            ivPlay = itemView.findViewById(R.id.ivPlay);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -26,7 +26,7 @@ public class PlayChapterFragment extends BaseFragment {
 
     @Override
     protected void initView(@NonNull View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);

@@ -56,16 +56,16 @@ public   class    Share implements  View.OnClickListener {
         int width  = mActivity.getResources().getDisplayMetrics().widthPixels;
         layoutParams.width =width;
         shareDialog.getWindow().setAttributes(layoutParams);
-        TextView  tvWeChat        = (TextView)  contentView.findViewById(R.id.tvWeChat);
-        ImageView ivWeChat        = (ImageView) contentView.findViewById(R.id.ivWeChat);
-        TextView  tvFriendster    = (TextView)  contentView.findViewById(R.id.tvFriendster);
-        ImageView ivFriendster    = (ImageView) contentView.findViewById(R.id.ivFriendster);
-        TextView  tvQQ            = (TextView)  contentView.findViewById(R.id.tvQq);
-        ImageView ivQq            = (ImageView) contentView.findViewById(R.id.ivQq);
-        TextView  tvWeiBo         = (TextView)  contentView.findViewById(R.id.tvWb);
-        ImageView ivWb            = (ImageView) contentView.findViewById(R.id.ivWb);
-        TextView  tvLink          = (TextView)  contentView.findViewById(R.id.tvLink);
-        TextView  tvCancel        = (TextView)  contentView.findViewById(R.id.tvCancel);
+        TextView  tvWeChat        = contentView.findViewById(R.id.tvWeChat);
+        ImageView ivWeChat        = contentView.findViewById(R.id.ivWeChat);
+        TextView  tvFriendster    = contentView.findViewById(R.id.tvFriendster);
+        ImageView ivFriendster    = contentView.findViewById(R.id.ivFriendster);
+        TextView  tvQQ            = contentView.findViewById(R.id.tvQq);
+        ImageView ivQq            = contentView.findViewById(R.id.ivQq);
+        TextView  tvWeiBo         = contentView.findViewById(R.id.tvWb);
+        ImageView ivWb            = contentView.findViewById(R.id.ivWb);
+        TextView  tvLink          = contentView.findViewById(R.id.tvLink);
+        TextView  tvCancel        = contentView.findViewById(R.id.tvCancel);
         // Icon and label ids share one click handler; onClick maps each id pair to the same
         // platform.
         ivWeChat.setOnClickListener(this);
