@@ -213,9 +213,9 @@ public class PlayDetailsActivity extends BaseActivity implements PlayDetailsCont
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches the object whose fragment owns that view.
-            return arg0 == ((Fragment) arg1).getView();
+            return view == ((Fragment) object).getView();
         }
 
         @Override

@@ -67,7 +67,7 @@ public class WebViewActivity extends BaseActivity implements WebController.Callb
      * Time of the last back press made with no web history left; used for the double-press exit
      * within 1500 ms.
      */
-    private long lastChickTime = 0;
+    private long lastBackPressTime = 0;
 
 
     @Override
@@ -140,9 +140,9 @@ public class WebViewActivity extends BaseActivity implements WebController.Callb
             // The first press shows the exit hint and records the time. A second press within 1500
             // ms moves the task to the back instead of finishing, so the activity is not
             // destroyed.
-            if (System.currentTimeMillis() - lastChickTime > 1500) {
+            if (System.currentTimeMillis() - lastBackPressTime > 1500) {
                 showToast(getResources().getString(R.string.exit_info));
-                lastChickTime = System.currentTimeMillis();
+                lastBackPressTime = System.currentTimeMillis();
             } else {
                 super.moveTaskToBack(false);
             }

@@ -118,14 +118,14 @@ public class FileUploadUtils {
                 .enqueue(new Callback<List<Map<String, String>>>() {
 
             @Override
-            public void onSuccess(@Nullable List<Map<String, String>> list_smallImg) {
-                if (list_smallImg != null && list_smallImg.size() > 0) {
-                    existsMapList.addAll(existsMapList.size(), list_smallImg);
+            public void onSuccess(@Nullable List<Map<String, String>> uploadedList) {
+                if (uploadedList != null && uploadedList.size() > 0) {
+                    existsMapList.addAll(existsMapList.size(), uploadedList);
                     List<Map<String, String>> maps = new ArrayList<>();
-                    for (Map<String, File> file : fileList) {
-                        for (Map<String, String> s1 : existsMapList) {
-                            if (s1.get("fileMd5").equals(file.get("fileMd5"))) {
-                                maps.add(s1);
+                    for (Map<String, File> md5FileMap : fileList) {
+                        for (Map<String, String> existsMap : existsMapList) {
+                            if (existsMap.get("fileMd5").equals(md5FileMap.get("fileMd5"))) {
+                                maps.add(existsMap);
                             }
                         }
                     }

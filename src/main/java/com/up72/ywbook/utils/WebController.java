@@ -288,7 +288,7 @@ public class WebController implements FileUploadUtils.UploadListener {
 
     @JavascriptInterface
     public void qqService(String qqNum) {
-        if (isApplicationAvilible(activity, "com.tencent.mobileqq")) {
+        if (isApplicationAvailable(activity, "com.tencent.mobileqq")) {
             String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + qqNum + "&version=1";
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else {
@@ -369,7 +369,7 @@ public class WebController implements FileUploadUtils.UploadListener {
         showToast(message);
     }
 
-    public static boolean isApplicationAvilible(Context context, String appPackageName) {
+    public static boolean isApplicationAvailable(Context context, String appPackageName) {
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
         if (pinfo != null) {

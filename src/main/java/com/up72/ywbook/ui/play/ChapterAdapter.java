@@ -73,7 +73,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.BaseView
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new EvaluateViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter_list, parent, false));
+        return new ChapterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter_list, parent, false));
     }
 
     @Override
@@ -95,12 +95,12 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.BaseView
         }
     }
 
-    private class EvaluateViewHolder extends BaseViewHolder {
+    private class ChapterViewHolder extends BaseViewHolder {
         private ImageView ivPlay;
         private TextView tvTitle;
         private BookModel bookModel;
 
-        EvaluateViewHolder(View itemView) {
+        ChapterViewHolder(View itemView) {
             super(itemView);
             ivPlay = itemView.findViewById(R.id.ivPlay);
             tvTitle = itemView.findViewById(R.id.tvTitle);
