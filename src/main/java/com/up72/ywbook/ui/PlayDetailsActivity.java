@@ -225,7 +225,6 @@ public class PlayDetailsActivity extends BaseActivity implements PlayDetailsCont
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            Fragment f = (Fragment) object;
         }
 
         @Override

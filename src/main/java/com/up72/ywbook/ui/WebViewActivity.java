@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.up72.library.picture.Picture;
 import com.up72.ywbook.R;
 import com.up72.ywbook.base.BaseActivity;
 import com.up72.ywbook.event.ClickEvent;
@@ -276,7 +277,7 @@ public class WebViewActivity extends BaseActivity implements WebController.Callb
 
     @Override
     protected void initMusic(PlayService mPlayService) {
-        initMusicController(0, layAudio);
+        initMusicController(AudioPlayerController.AUDIO_TYPE, layAudio);
     }
 
     @Override
@@ -299,7 +300,7 @@ public class WebViewActivity extends BaseActivity implements WebController.Callb
         // non-empty; then loading is shown and that one file is uploaded.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 16154:
+                case Picture.REQUEST_CODE:
                     if ((data != null) && (data.getExtras() != null)
                             && (data.getExtras().containsKey("IMAGE_PATH"))) {
                         String path = data.getExtras().getString("IMAGE_PATH", "");

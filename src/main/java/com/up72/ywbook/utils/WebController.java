@@ -200,8 +200,7 @@ public class WebController implements FileUploadUtils.UploadListener {
         } catch (JSONException e) {
         }
         if (jsonObject != null) {
-            String type = "";
-            type = jsonObject.isNull("type") ? "":jsonObject.optString("type", "");
+            String type = jsonObject.isNull("type") ? "":jsonObject.optString("type", "");
             callBack = jsonObject.isNull("callback") ? "":jsonObject.optString("callback");
             android.util.Log.d("type---------",type);
             switch (type) {

@@ -53,8 +53,7 @@ public   class    Share implements  View.OnClickListener {
         // The dialog spans the full screen width in pixels so it sits flush along the bottom edge.
         WindowManager.LayoutParams layoutParams = shareDialog.getWindow().getAttributes();
         // 弹窗宽度设为屏幕宽度
-        int width  = mActivity.getResources().getDisplayMetrics().widthPixels;
-        layoutParams.width =width;
+        layoutParams.width = mActivity.getResources().getDisplayMetrics().widthPixels;
         shareDialog.getWindow().setAttributes(layoutParams);
         TextView  tvWeChat        = contentView.findViewById(R.id.tvWeChat);
         ImageView ivWeChat        = contentView.findViewById(R.id.ivWeChat);
